@@ -67,7 +67,6 @@ import json.JsonWriter
 import logging.TransportLog
 
 import mapping.Item
-import mapping.Mapper
 
 import media.AudioAttributes
 import media.Format

@@ -1,0 +1,6 @@
+package audio
+
+/**
+ * Receives audio events from the player.
+ */
+interface AudioListener

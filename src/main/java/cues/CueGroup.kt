@@ -1,0 +1,6 @@
+package cues
+
+/**
+ * The subtitle cues shown at one time.
+ */
+class CueGroup

@@ -1,0 +1,6 @@
+package mapping
+
+/**
+ * An item of a playlist.
+ */
+class Item

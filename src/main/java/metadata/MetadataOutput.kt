@@ -1,0 +1,6 @@
+package metadata
+
+/**
+ * Receives timed metadata from the player.
+ */
+interface MetadataOutput

@@ -1,0 +1,6 @@
+package subtitle
+
+/**
+ * Receives subtitle text from the player.
+ */
+interface TextOutput

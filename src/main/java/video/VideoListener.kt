@@ -1,0 +1,6 @@
+package video
+
+/**
+ * Receives video events from the player.
+ */
+interface VideoListener
