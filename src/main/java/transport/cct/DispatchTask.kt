@@ -94,8 +94,6 @@ import metrics.DropReason
 import org.json.JSONException
 import org.json.JSONObject
 
-import persistence.EventStore
-import persistence.MetricsStore
 import persistence.SQLiteEventStore
 
 import player.ComponentListener
@@ -184,7 +182,7 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
         when(tag) {
             17-> {
                 val store: SQLiteEventStore =
-                    (target as MetricsStore) as SQLiteEventStore
+                    target as SQLiteEventStore
                 val defaultCount: Int = ClientMetrics.defaultCount
                 // The holder, an empty HashMap and selector 4 go to CursorFunction, which consumes
                 // the dropped-event rows; its result is cast to ClientMetrics, so any other type
@@ -209,7 +207,7 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
             }
             18-> {
                 val store: SQLiteEventStore =
-                    (target as EventStore) as SQLiteEventStore
+                    target as SQLiteEventStore
                 // Cutoff for stale events: the current clock time minus retentionMs. A clock at
                 // 1,000,000 ms with 600,000 ms retention gives 400,000, so events stamped before
                 // that are counted and then deleted.
@@ -249,7 +247,7 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                 // The store is reached through the Uploader's metricsStore. Clearing every
                 // dropped-event counter and stamping the upload time share one transaction, so if
                 // either fails both keep their old values.
-                val store : SQLiteEventStore = ((target as Uploader).metricsStore as MetricsStore) as SQLiteEventStore
+                val store : SQLiteEventStore = (target as Uploader).metricsStore as SQLiteEventStore
                 val db: SQLiteDatabase = store.getDatabase()
                 db.beginTransaction()
                 try {
@@ -266,7 +264,7 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                 // scheduling. The query lists distinct transport contexts that still have at least
                 // one row in events, joined on context_id.
                 val holder = target as ValueHolder
-                val backendContexts: SQLiteDatabase = ((holder.source as EventStore) as SQLiteEventStore).getDatabase()
+                val backendContexts: SQLiteDatabase = (holder.source as SQLiteEventStore).getDatabase()
                 backendContexts.beginTransaction()
                 // The transaction is ended before the loop below, so the schedule calls run
                 // outside it.
@@ -350,7 +348,7 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                 listener.renderedFrameCount += counters.renderedFrames
             }
 
-            12->((o as MetricsListener)).pendingError=target as PlaybackError
+            12->(o as MetricsListener).pendingError=target as PlaybackError
 
             else->{
                 // Tag 13, set by the secondary constructor, lands here.
@@ -396,9 +394,9 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                     callback.invoke(Result.failure<Any?>(exception ?: Exception("Unknown error")))
                 }
             }
-            23->IntentTracker.finish((target as Intent))
-            24->((target as PendingMessage).completion).setResult(null)
-            25->((target as ScheduledFuture<*>)).cancel(false)
+            23->IntentTracker.finish(target as Intent)
+            24->(target as PendingMessage).completion.setResult(null)
+            25->(target as ScheduledFuture<*>).cancel(false)
             else->{
                 // On failure the exception message is passed both as the error message and under
                 // "message" in the details map, whose "code" is always "unknown". A null exception
@@ -409,9 +407,9 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                         m.success(result)
                     }else{
                         val exception: Exception? = task.getException()
-                        val exceptionName: kotlin.String? = exception?.message
+                        val exceptionName: String? = exception?.message
                         val errorMap =
-                            hashMapOf<kotlin.String?, kotlin.String?>(
+                            hashMapOf<String?, String?>(
                                 "code" to "unknown",
                                 "message" to (if (exception != null) exception.message else "An unknown error has occurred.")
                             )
@@ -436,11 +434,11 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
         if(Log.isLoggable(requestTag,4)){
             Log.i(requestTag,String.format("Making request to: %s", url))
         }
-        val connection: HttpURLConnection = (url.openConnection() as HttpURLConnection)
+        val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30 seconds, while the read timeout comes from the
         // backend.
-        connection.connectTimeout = (30000)
-        connection.readTimeout = (backend.readTimeout)
+        connection.connectTimeout = 30000
+        connection.readTimeout = backend.readTimeout
         connection.doOutput = true
         // Redirects are not followed, so 301, 302 and 307 reach the caller with their Location.
         connection.instanceFollowRedirects = false
