@@ -16,8 +16,4 @@ data class ClientMetrics(
     val windowEndMs: Long,
     val droppedCounts: Map<String, Map<DropReason, Long>>,
     val appNamespace: String
-) {
-    companion object {
-        val defaultCount: Int = 0
-    }
-}
+)

@@ -183,7 +183,6 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
             17-> {
                 val store: SQLiteEventStore =
                     target as SQLiteEventStore
-                val defaultCount: Int = ClientMetrics.defaultCount
                 // The holder, an empty HashMap and selector 4 go to CursorFunction, which consumes
                 // the dropped-event rows; its result is cast to ClientMetrics, so any other type
                 // throws before the commit.
@@ -387,8 +386,7 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
             22->{
                 val callback = target as ResultCallback
                 if(task.isSuccessful()){
-                    val v=task.getResult()
-                    callback.invoke(Result.success(v))
+                    callback.invoke(Result.success(task.getResult()))
                 } else {
                     val exception = task.getException()
                     callback.invoke(Result.failure<Any?>(exception ?: Exception("Unknown error")))
@@ -403,17 +401,15 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                 // gives a null message argument but fallback text in the map.
                 val m=target as MethodResult
                     if (task.isSuccessful()) {
-                        val result: Any? = task.getResult()
-                        m.success(result)
+                        m.success(task.getResult())
                     }else{
                         val exception: Exception? = task.getException()
-                        val exceptionName: String? = exception?.message
                         val errorMap =
                             hashMapOf<String?, String?>(
                                 "code" to "unknown",
                                 "message" to (if (exception != null) exception.message else "An unknown error has occurred.")
                             )
-                        m.error("firebase_messaging", exceptionName, errorMap)
+                        m.error("firebase_messaging", exception?.message, errorMap)
                     }
             }
         }
