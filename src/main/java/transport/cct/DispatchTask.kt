@@ -284,10 +284,10 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                                     activeContexts.getInt(2)
                                 )
                             // extras is stored as Base64 text; a null column stays null, otherwise
-                            // it is decoded with flags 0.
+                            // it is decoded with Base64.DEFAULT.
                             val extras: String? = activeContexts.getString(3)
                             builder.extras =
-                                if (extras == null) null else Base64.decode(extras, 0)
+                                if (extras == null) null else Base64.decode(extras, Base64.DEFAULT)
                             list.add(builder.build())
                         }
                         list
@@ -427,7 +427,7 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
         val backend = target as TransportBackend
         val url = requestHolder.source as URL
         val requestTag = TransportLog.tagFor("CctTransportBackend")
-        if(Log.isLoggable(requestTag,4)){
+        if(Log.isLoggable(requestTag,Log.INFO)){
             Log.i(requestTag,String.format("Making request to: %s", url))
         }
         val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
@@ -485,7 +485,7 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
         }
         responseCode = connection.responseCode
         val statusTag = TransportLog.tagFor("CctTransportBackend")
-        if(Log.isLoggable(statusTag,4)){
+        if(Log.isLoggable(statusTag,Log.INFO)){
             Log.i(statusTag,String.format("Status Code: %d", responseCode))
         }
         TransportLog.debug("CctTransportBackend","Content-Type: %s", connection.getHeaderField("Content-Type"))
