@@ -186,22 +186,22 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                 // The holder, an empty HashMap and selector 4 go to CursorFunction, which consumes
                 // the dropped-event rows; its result is cast to ClientMetrics, so any other type
                 // throws before the commit.
-                val metricsBuilder = ValueHolder(5, false)
-                metricsBuilder.source = null
-                metricsBuilder.payload = ArrayList<Any?>()
-                metricsBuilder.extra = null
-                metricsBuilder.label = ""
-                val logEventDropped: SQLiteDatabase = store.getDatabase()
-                logEventDropped.beginTransaction()
+                val metricsHolder = ValueHolder(5, false)
+                metricsHolder.source = null
+                metricsHolder.payload = ArrayList<Any?>()
+                metricsHolder.extra = null
+                metricsHolder.label = ""
+                val db: SQLiteDatabase = store.getDatabase()
+                db.beginTransaction()
                 return try {
-                    val metrics = SQLiteEventStore.withCursor(logEventDropped.rawQuery(
+                    val metrics = SQLiteEventStore.withCursor(db.rawQuery(
                         "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                         arrayOf<String>()
-                    ), CursorFunction(store, HashMap<Any?, Any?>(), metricsBuilder, 4)) as ClientMetrics
-                    logEventDropped.setTransactionSuccessful()
+                    ), CursorFunction(store, HashMap<Any?, Any?>(), metricsHolder, 4)) as ClientMetrics
+                    db.setTransactionSuccessful()
                     metrics
                 }finally{
-                    logEventDropped.endTransaction()
+                    db.endTransaction()
                 }
             }
             18-> {
@@ -263,12 +263,12 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                 // scheduling. The query lists distinct transport contexts that still have at least
                 // one row in events, joined on context_id.
                 val holder = target as ValueHolder
-                val backendContexts: SQLiteDatabase = (holder.source as SQLiteEventStore).getDatabase()
-                backendContexts.beginTransaction()
+                val db: SQLiteDatabase = (holder.source as SQLiteEventStore).getDatabase()
+                db.beginTransaction()
                 // The transaction is ended before the loop below, so the schedule calls run
                 // outside it.
                 val result: ArrayList<Any?> = try {
-                    val activeContexts: Cursor = backendContexts.rawQuery(
+                    val activeContexts: Cursor = db.rawQuery(
                         "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
                         arrayOf<String>()
                     )
@@ -294,10 +294,10 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                     } finally {
                         activeContexts.close()
                     }
-                    backendContexts.setTransactionSuccessful()
+                    db.setTransactionSuccessful()
                     contexts
                 } finally {
-                    backendContexts.endTransaction()
+                    db.endTransaction()
                 }
                 // Each context that has pending events is passed to the payload's schedule with 1
                 // and false as the remaining arguments.
@@ -399,9 +399,9 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                 // On failure the exception message is passed both as the error message and under
                 // "message" in the details map, whose "code" is always "unknown". A null exception
                 // gives a null message argument but fallback text in the map.
-                val m=target as MethodResult
+                val methodResult=target as MethodResult
                     if (task.isSuccessful()) {
-                        m.success(task.getResult())
+                        methodResult.success(task.getResult())
                     }else{
                         val exception: Exception? = task.getException()
                         val errorMap =
@@ -409,7 +409,7 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                                 "code" to "unknown",
                                 "message" to (if (exception != null) exception.message else "An unknown error has occurred.")
                             )
-                        m.error("firebase_messaging", exception?.message, errorMap)
+                        methodResult.error("firebase_messaging", exception?.message, errorMap)
                     }
             }
         }
