@@ -18,7 +18,7 @@ class AudioPlayer {
 
     companion object {
         @JvmStatic
-        fun b(player: AudioPlayer, handler: Handler, video: ComponentListener, audio: ComponentListener, text: ComponentListener, metadata: ComponentListener): Array<Renderer> =
+        fun buildRenderers(player: AudioPlayer, handler: Handler, video: ComponentListener, audio: ComponentListener, text: ComponentListener, metadata: ComponentListener): Array<Renderer> =
             arrayOf(ListenerRenderer(handler, video), ListenerRenderer(handler, audio), ListenerRenderer(handler, text), ListenerRenderer(handler, metadata))
     }
 }

@@ -45,7 +45,7 @@ import encoding.EncodingException
 
 import guard.GuardedTask
 
-import io.flutter.embedding.android.n0_2
+import io.flutter.embedding.android.KeyEventResponder
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -142,10 +142,10 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
 
     /**
      * target must be an AudioPlayer and each listener argument a ComponentListener, otherwise the
-     * casts throw; the renderer array is whatever AudioPlayer.b returns.
+     * casts throw; the renderer array is whatever AudioPlayer.buildRenderers returns.
      */
     override fun buildRenderers(handler: Handler, videoListener: VideoListener, audioListener: AudioListener, textOutput: TextOutput, metadataOutput: MetadataOutput): Array<Renderer> {
-        return AudioPlayer.b(target as AudioPlayer, handler, videoListener as ComponentListener, audioListener as ComponentListener, textOutput as ComponentListener, metadataOutput as ComponentListener)
+        return AudioPlayer.buildRenderers(target as AudioPlayer, handler, videoListener as ComponentListener, audioListener as ComponentListener, textOutput as ComponentListener, metadataOutput as ComponentListener)
     }
     /**
      * Returns the input cast to Item?, so null passes through and any non-Item value throws.
@@ -360,8 +360,8 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
     /**
      * A null reply, or a JSONObject whose "handled" value is missing or not a boolean, yields
      * false, and the JSONException is logged under KeyEventChannel. Only JSONException is caught.
-     * target must be another DispatchTask whose own target is an n0_2, which receives the flag
-     * through c.
+     * target must be another DispatchTask whose own target is a KeyEventResponder, which receives
+     * the flag through onKeyEventHandled.
      */
     override fun onKeyEventReply(o :Any?){
         val handled =
@@ -372,7 +372,7 @@ class DispatchTask(@JvmField val tag: Int, @JvmField val target: Any?) : Timesta
                 false
             }
 
-        (target as DispatchTask).let { (it.target as n0_2).c(handled)
+        (target as DispatchTask).let { (it.target as KeyEventResponder).onKeyEventHandled(handled)
         }
     }
     /**

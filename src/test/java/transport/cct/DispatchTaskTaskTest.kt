@@ -4,7 +4,7 @@ import android.content.Intent
 import android.util.Log
 import callback.ResultCallback
 import channel.MethodResult
-import io.flutter.embedding.android.n0_2
+import io.flutter.embedding.android.KeyEventResponder
 import messaging.IntentTracker
 import messaging.PendingMessage
 import org.json.JSONObject
@@ -73,7 +73,7 @@ class DispatchTaskTaskTest {
     @Test
     fun onKeyEventReplyHandsHandledFlagOn() {
         val flags = ArrayList<Boolean>()
-        val task = DispatchTask(0, DispatchTask(0, n0_2 { flags.add(it) }))
+        val task = DispatchTask(0, DispatchTask(0, KeyEventResponder { flags.add(it) }))
         task.onKeyEventReply(JSONObject("{\"handled\":true}"))
         task.onKeyEventReply(null)
         task.onKeyEventReply(JSONObject())

@@ -4,8 +4,8 @@ package io.flutter.embedding.android
 /**
  * Hands whether a key event was handled to [callback].
  */
-class n0_2(private val callback: (Boolean) -> Unit) {
-    fun c(handled: Boolean) {
+class KeyEventResponder(private val callback: (Boolean) -> Unit) {
+    fun onKeyEventHandled(handled: Boolean) {
         callback(handled)
     }
 }
